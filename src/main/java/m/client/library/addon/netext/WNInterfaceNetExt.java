@@ -563,6 +563,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}			
+			return returnValue.toString();
 		}
 		
 		final String finishCallback = finish;
@@ -581,7 +582,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 				try{
 					successValue.put("status", "SUCCESS");
 					successValue.put("statusCode", code);
-					successValue.put("header", header.toString());
+					successValue.put("header", header == null ? "" : header.toString());
 					successValue.put("fileInfo", jsonString);
 					
 					Log.e("NAVITE_INTERFACE", "onSuccess:: "+jsonString.toString());
@@ -637,7 +638,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 					failValue.put("status", "FAIL");
 					failValue.put("statusCode", code);
 					failValue.put("error", "Download is fail."  );
-					failValue.put("header", header.toString());
+					failValue.put("header", header == null ? "" : header.toString());
 					
 					final StringBuffer sbuff = new StringBuffer();
 					sbuff.append("javascript:");
@@ -676,6 +677,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 			// 각 파라미터를 담을 변수
 			String url = dataObject.getString("url");
 			mDownloadManager.stopDownload(url);
+			downloadProgressClear();
 
 			returnValue.put("status", "SUCCESS");
 			PLog.d("NAVITE_INTERFACE", "wn2NetHttpFileTransCancel:: "+returnValue.toString());
