@@ -99,11 +99,15 @@ public class HttpDownloadManager {
 							uri = new URI(url);
 						} catch (URISyntaxException ex) {
 							ex.printStackTrace();
-							try {
-								mHttpDownloadInterface.onFail(-1, new JSONObject(header));
-							} catch (JSONException e) {
-								e.printStackTrace();
+							JSONObject httpHeader = null;
+							if (header != null && header.length() > 0) {
+								try {
+									httpHeader = new JSONObject(header);
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
 							}
+							mHttpDownloadInterface.onFail(-1, httpHeader);
 							return;
 						}
 						
@@ -221,6 +225,7 @@ public class HttpDownloadManager {
 										}
 									} catch (Exception ex){
 										ex.printStackTrace();
+										throw new IOException(ex);
 									}
 								}
 				
@@ -301,7 +306,7 @@ public class HttpDownloadManager {
 						        	URL requestUrl = new URL(url);
 						        	
 						        	
-						        	String filePath =requestUrl.getFile();
+						        	String filePath =requestUrl.getPath();
 						        	
 						        	String[] filePathArray = filePath.split(File.separator);
 						        	if(filePathArray == null){
@@ -398,6 +403,11 @@ public class HttpDownloadManager {
 							mHttpDownloadInterface.onSuccess(result, httpHeader, resultObject);
 
 					    } catch(IOException e) {
+					    	// An abort by stopDownload ends here too; a stop calls neither callback.
+					    	if (mStopped) {
+					    		interrupt();
+					    		return;
+					    	}
 					    	// Rebuilds the header object because the one parsed in the try block
 					    	// is out of scope here; it stays null when the header is empty or not
 					    	// valid JSON.

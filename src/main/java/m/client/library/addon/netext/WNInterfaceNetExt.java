@@ -348,7 +348,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 			
 			@Override
 			public void onProgress(int totalSize, int readSize, int remainingSize, int percentage) {
-				StringBuffer sbuff = new StringBuffer();
+				final StringBuffer sbuff = new StringBuffer();
 				sbuff.append("javascript:");
 				sbuff.append(progressCallback);
 				sbuff.append("(");
@@ -361,8 +361,12 @@ public class WNInterfaceNetExt extends AbstractInterface {
 				sbuff.append(percentage);
 				sbuff.append(");");
 				
-				webView.loadUrl(sbuff.toString());
-
+				callerObject.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadUrl(sbuff.toString());
+					}
+				});
 			}
 			
 			@Override
@@ -699,6 +703,9 @@ public class WNInterfaceNetExt extends AbstractInterface {
 		callerObject.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				progressDialog = ProgressDialog.show(callerObject, title, msg, indeterminate, cancelable);
 			}
 		});

@@ -168,7 +168,7 @@ public class HttpTransferTest {
 	@Test
 	public void fileNameComesFromContentDispositionElseFromTheUrl() throws Exception {
 		JSONObject named = download(serve("/get", 200, REPORT, "Content-Disposition", "attachment; filename=\"2026/r%20x.pdf\";"));
-		JSONObject fromUrl = download(serve("/files/", 200, REPORT) + "a%20b.txt");
+		JSONObject fromUrl = download(serve("/files/", 200, REPORT) + "a%20b.txt?v=2");
 
 		assertEquals("downloads/2026/r x.pdf", named.getJSONObject("fileInfo").getString("path"));
 		assertTrue(new File(downloads(), "2026/r x.pdf").isFile());
@@ -182,6 +182,15 @@ public class HttpTransferTest {
 		assertEquals("FAIL", finish.getString("status"));
 		assertEquals(-1, finish.getInt("statusCode"));
 		assertFalse(new File(host.activity.getFilesDir().getParentFile(), "evil.txt").exists());
+	}
+
+	@Test
+	public void unparseableUrlAnswersFail() throws Exception {
+		JSONObject finish = download(serve("/files/", 200, REPORT) + "a b.txt");
+
+		assertEquals("FAIL", finish.getString("status"));
+		assertEquals(-1, finish.getInt("statusCode"));
+		assertNull(requests.poll());
 	}
 
 	@Test
