@@ -279,7 +279,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 		boolean bWillResult = willWaitResult.equals("TRUE");
 		
 		@SuppressWarnings("unused")
-		FtpTransManager ftpTrans = new FtpTransManager(connectionInfo, files, bWillResult, callBack, callerObject , 0); 
+		FtpTransManager ftpTrans = new FtpTransManager(connectionInfo, files, bWillResult, callBack, callerObject , FtpTransManager.TYPE_UPLOAD); 
 		return returnValue.toString();
 	}
 	
@@ -408,7 +408,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 		boolean bWillResult = ((willWaitResult.equals("TRUE")) ? true : false);
 		
 		@SuppressWarnings("unused")
-		FtpTransManager ftpTrans = new FtpTransManager(connectionInfo, files, bWillResult, callBack, callerObject , 1); 
+		FtpTransManager ftpTrans = new FtpTransManager(connectionInfo, files, bWillResult, callBack, callerObject , FtpTransManager.TYPE_DOWNLOAD); 
 		return returnValue.toString();
 	}
 	
@@ -512,7 +512,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 		boolean bWillResult = willWaitResult.equals("TRUE");
 		
 		@SuppressWarnings("unused")
-		FtpTransManager ftpTrans = new FtpTransManager(connectionInfo, path, bWillResult, callBack, callerObject , 2); 
+		FtpTransManager ftpTrans = new FtpTransManager(connectionInfo, path, bWillResult, callBack, callerObject , FtpTransManager.TYPE_LIST_DOWNLOAD); 
 		return returnValue.toString();
 	}
 
