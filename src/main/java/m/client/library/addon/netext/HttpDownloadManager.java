@@ -81,7 +81,7 @@ public class HttpDownloadManager {
 		mHttpDownloadInterface = httpDownloadinterface;
 		// Any value other than exactly "Y" means no overwrite. A null overwrite or timeout, or a
 		// timeout that is not a number, throws here before the thread starts.
-		mIsOverwrite = (overwrite.equals("Y")) ? true : false;
+		mIsOverwrite = overwrite.equals("Y");
 		
 		networkTimeout = Integer.parseInt(timeout);
 		mUrl = url;

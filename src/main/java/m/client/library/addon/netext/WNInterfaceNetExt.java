@@ -169,8 +169,8 @@ public class WNInterfaceNetExt extends AbstractInterface {
 		};
 		
 		//HttpfileUpload manager 사용하여 호출
-		boolean bWillResult = ((isAsync.equals("Y")) ? true : false);
-		boolean bWillUseWebProgress = ((useIndicator.equals("Y")) ? true : false);
+		boolean bWillResult = isAsync.equals("Y");
+		boolean bWillUseWebProgress = useIndicator.equals("Y");
 				
 		@SuppressWarnings("unused")
 		HttpBinaryTransManager clsManager = new HttpBinaryTransManager(url, headers, parameters, files, bWillResult, bWillUseWebProgress, callBack, callerObject, encoding, timeout);
@@ -405,7 +405,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 		};
 		
 					
-		boolean bWillResult = ((willWaitResult.equals("TRUE")) ? true : false);
+		boolean bWillResult = willWaitResult.equals("TRUE");
 		
 		@SuppressWarnings("unused")
 		FtpTransManager ftpTrans = new FtpTransManager(connectionInfo, files, bWillResult, callBack, callerObject , FtpTransManager.TYPE_DOWNLOAD); 
