@@ -577,7 +577,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 		HttpDownloadManager.HttpDownloadInterface callback = new HttpDownloadManager.HttpDownloadInterface() {
 			
 			@Override
-			public void onSuccess(int code, JSONObject header, JSONObject jsonString) {
+			public void onSuccess(int code, JSONObject header, JSONObject fileInfo) {
 				//여기서 다운로드 창 닫기 
 				downloadProgressClear();
 				// callerObject runOnUiThread사용하여 webView실행	
@@ -587,9 +587,9 @@ public class WNInterfaceNetExt extends AbstractInterface {
 					successValue.put("status", "SUCCESS");
 					successValue.put("statusCode", code);
 					successValue.put("header", header == null ? "" : header.toString());
-					successValue.put("fileInfo", jsonString);
+					successValue.put("fileInfo", fileInfo);
 					
-					Log.e("NAVITE_INTERFACE", "onSuccess:: "+jsonString.toString());
+					Log.e("NAVITE_INTERFACE", "onSuccess:: "+fileInfo.toString());
 					final StringBuffer sbuff = new StringBuffer();
 					sbuff.append("javascript:");
 					sbuff.append(finishCallback);
