@@ -252,7 +252,6 @@ public class HttpDownloadManager {
 			            		}
 	
 					            getCookie(uri, get);
-					            get.getAllHeaders();
 					            response = client.execute(get);
 				            }
 					       
